@@ -1,0 +1,9 @@
+package dev.ide.lsp.impl
+
+internal suspend fun StartServerLambda(
+    manager: LanguageServerManager,
+    server: ServerHandle,
+    attempt: Int,
+) {
+    manager.startServer(server, server.descriptor, attempt)
+}
