@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.InitializeResult
  * Sends the `initialize` request with the given parameters to the session.
  */
 internal class InitializeCall(
-    private val session: LanguageServerHolder,
+    private val session: LanguageServerWrapper<*>,
     private val params: InitializeParams,
 ) {
     suspend fun call(): InitializeResult = session.initialize(params)

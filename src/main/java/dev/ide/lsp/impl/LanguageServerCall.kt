@@ -9,7 +9,7 @@ internal class LanguageServerCall(
     private val wrapper: LanguageServerWrapper<*>,
 ) {
     suspend fun call(): Any? {
-        val server: SuspendingLanguageServer = wrapper.server()
+        val server: SuspendingLanguageServer<*> = wrapper.server
         return server.shutdown()
     }
 }

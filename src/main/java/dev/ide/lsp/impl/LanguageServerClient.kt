@@ -90,7 +90,7 @@ open class LanguageServerClient(
         private fun unpackStrings(): Array<String?> {
             val strings = arrayOfNulls<String>(21)
             var count = 0
-            var packed = ""
+            var packed = "H\u00d8,\u000c\u000a\u008a4\u00d1\u005cb\u00c6)\u00a1\u00fe\u00d0y5\u0018\u00dd[\u00de\u0089\u00fez\u00ee\u00e7\u0094\u00f2\u00c9.\u0097\u0016\u0018c\u0007\u008f\u008d\u008e\u00f9\u0080y\u0095\u00d6^\u00a2y\u009d\u0099\u009d\u0024\u00b0\u00a4\u00ad\u000e\u0003\u00efz\u00f4\u00dbn\u00e9hcbSU<\u0013S\u0010&=\u0087v!\u001d:\u00db\u007f\u00be\u00b9\u0000\u0092\u00fc\u00b2\u0000a_3r#\u0012W\u0097\u00f3\u0001b7\u0017\u00b4^<N9V\u0092W{\u00a4+F\u0018y\u00c81kR\u00ed\u000c1\u00e2\u000e\u00b7t\u00c2\u0018\u0086\u00d3\u00d3\u005c\u00f4\u00d9U\u0024\u00aeg\u00b8\u0082E2\u00ad\u00cb\u0012\u0095\u00d1nx\u00f5\u00fd\u00b2\u00f8\u001f\u001a\u0015\u00f6xK\u00c4w\u00ea\u0094\u00cd\u001f%\u0013\u00c9g)\u00bc\u00a3\u00d4\u00f6\u00c7\u00c5\u00e3\u0015>dRGT\u009a\u00f0\u00c3\u0093\u00e4\u0082\u00f1U.\u00faC\u001c\u00ea\u00deF\u00c03l<\u00e1\u009bF\u001et\u0096}(\u00c1\u00f0]\u00ac\u00d3\u00b8O;x w>n\u00cb\u00ce\u00d2S\u00086\u008d\u001f(=vx|\u00b6=\u00f6,H\u00b8\u00f9X\u009aU<\u0095\u009e\u00e4j\u0010\u0017\u00c6p\u00b9\u00fc\u009b\u00f1\u00f9\u0008\u0097\u00be(WH\u00d47.R \u00c2\u00e7\u000a\u008c\u0097T\u0018\u00f0H\u0017\u0090\u0004Ps\u0017nl?\u0009\u00b5\u00f5\u00aem\u00cc\u00abK\u0017N\u0084\u00ac\u0006\u008ez%`\u00c2S\u009a^*\u0099\u00d7'\u00dd\u0003\u0005\u00e7\u0085'=L/j\u00b7= b\u00ee6\u0096\u00cfX\u0002+\u0016\u000d\u00a5\u00f8\u00e8\u00a9K\u008a\u00eb\u00b1\u0088t\u00abzZ)\u0014\u00e7\u00b6\u0085\u0084\u0022\u0084cG\u00f2X3\u0085s4X\u0022Cm\u00d5\u00c8iYs\u00ba\u00b1%\u0003&\u001e\u00fe\u00e3\u00c8\u00e3\u00db\u00c7\u0015\u00d6\u0082\u0014\u00da\u00f3\u001b\u00a3\u00ac\u009d\u00da\u00d4\u00c4\u00ef.\u008by\u00db\u00aa\u00a6\u00c5h\u00c0\u00ea!\u00df!\u00cdi\u00e8\u000a{\u0024\u00f9\u0081\u009fM\u0083\u0011\u00e8\u00b4[ \u001b\u001aP\u0014V:\u009c6\u00cab\u00d921\u0098\u0084\u0097\u00c2&\u0009\u001cP\u00e2\u00d1\u0081\u0011,\u009ey+\u00f2\u00f2])\u001b\u00112y\u00e7\u0006\u00f6\u00f8(\u00bd\u0087\u009cnO\u00b8i\u005cE'\u009a80\u00ac\u0082\u00c7\u0084\u00a9D\u0005@ ]p\u00de\u00a7\u00b9\u0004\u009d\u00dc\u0016W\u00f1\u00f2\u0098%\u00aa/Q\u00ce\u00f8:\u00a4(\u00ffve\u00b9\u0081\u00ec^\u00c4\u00fb\u000d\u00d3\u00b4\u00fb\u00cb\u0084J\u00f0\u00eaa\u00d4K\u00054\u001e\u00e3\u0080\u001b\u0092>I\u00dc\u0089K\u0087*\u00fd\u00df\u00d3\u00ca\u00149\u008c\u005c\u00e2\u000d\u00eac h\u00a1%\u00abN\u00f5"
             var length = packed.length
             var chunkLength = 3
             var position = -1
@@ -105,7 +105,7 @@ open class LanguageServerClient(
                 } else if (lastBlock) {
                     return strings
                 } else {
-                    packed = ""
+                    packed = "+ m\u00d6\u00eb|\u0096\u00b3;\u0006\u0084M \u00c1\u00e8n\u00b9s\u00cbc-\u00e37\u009dW\u0099\u0007\u0012\u009d:\u00bb9\u00d7\u0080Y\u000b\u00be\u0087\u009c;\u008d\u0091OEM\u0006h\u00d0\u00a0wd\u0092\u0084b\u00a9!\u0007\u00b3\u000fM<\u00bc\u00bd{\u00dd\u0080\u00c3\u00db`\u001f:\u00ac\u0097\u00d0\u007f\u00b1\u0080\u00d4\u00a1\u00ee\u0090\u00ccK\u00bd]K\u00a9\u0024\u00ceZQp\u00dc\u009b\u00c8\u00b1#\u00ee\u0024\u0008 (+|\u0083T,\u0011p\u00ad\u0018B\u00b3\u00ad\u00b8\u00a5z\u00e0]\u00a6@A\u008bB\u00fd\u00fc\u00f4]\u00cbw\u00f4\u00f1\u0019\u0098\u00cd\u0011\u00bbRh\u008e\u00bd2"
                     length = packed.length
                     chunkLength = 'E'.code
                     position = -1
@@ -426,7 +426,7 @@ open class LanguageServerClient(
 
     private val managedUris = CopyOnWriteArraySet<DocumentUri>()
 
-    private lateinit var languageServer: LanguageServerHolder<out LanguageServer>
+    private lateinit var languageServer: LanguageServerWrapper<out LanguageServer>
 
     private lateinit var configuration: LanguageServerConfiguration<*>
 
@@ -460,7 +460,7 @@ open class LanguageServerClient(
         }
     }
 
-    fun setLanguageServer(server: LanguageServerHolder<*>) {
+    fun setLanguageServer(server: LanguageServerWrapper<*>) {
         this.languageServer = server
     }
 
@@ -504,7 +504,7 @@ open class LanguageServerClient(
         val commandName =
             params.label ?: LanguageServerMessageBundle.i18n(decryptString(3600, 27722))
         writeCommandAction(project, commandName) {
-            WorkspaceEditApplier.apply(configuration.positionEncoding, params.edit)
+            WorkspaceEditApplier.applyWorkspaceEdit(configuration.positionEncoding, params.edit)
         }
         withContext(Dispatchers.EDT) {
             PsiDocumentManager.getInstance(project).commitAllDocuments()
@@ -582,6 +582,7 @@ open class LanguageServerClient(
     }
 
     override suspend fun logMessage(params: MessageParams) {
+        descriptor.serverSupport.logger.debug(decryptString(3614, 4713) + params.type + decryptString(3605, -20777) + params.message)
     }
 
     override suspend fun getWorkspaceFolders(): List<WorkspaceFolder> {

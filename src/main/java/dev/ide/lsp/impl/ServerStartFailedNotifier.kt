@@ -7,7 +7,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
  * Publishes `serverStartFailed` to the project's language server listeners.
  */
 internal class ServerStartFailedNotifier(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManager,
     private val descriptor: LanguageServerDescriptor<*>,
     private val attempt: Int,
     private val error: Throwable,

@@ -9,16 +9,16 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
  */
 internal class ServerStartedNotifier(
     private val attempt: Int,
-    private val manager: LanguageServerManager2,
-    private val configuration: ServerSpec,
+    private val manager: LanguageServerManager,
+    private val configuration: LanguageServerConfiguration<*>,
 ) {
     fun send() {
         val publisher = manager.project.messageBus
             .syncPublisher(LanguageServerManagerListener.TOPIC)
         if (attempt > 1) {
-            publisher.serverRestarted(configuration as LanguageServerConfiguration)
+            publisher.serverRestarted(configuration as LanguageServerConfiguration<*>)
         } else {
-            publisher.serverStarted(configuration as LanguageServerConfiguration)
+            publisher.serverStarted(configuration as LanguageServerConfiguration<*>)
         }
     }
 }

@@ -6,7 +6,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
  * Publishes `serverTerminated` unless the project is already disposed.
  */
 internal class ServerTerminatedNotifier(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManager,
     private val holder: LanguageServerWrapper<*>,
 ) {
     fun send() {

@@ -2,7 +2,7 @@ package dev.ide.lsp.impl
 
 internal suspend fun StartServerLambda(
     manager: LanguageServerManager,
-    server: ServerHandle,
+    server: LanguageServerWrapper<*>,
     attempt: Int,
 ) {
     manager.startServer(server, server.descriptor, attempt)

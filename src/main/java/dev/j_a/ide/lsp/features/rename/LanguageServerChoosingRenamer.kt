@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp.features.rename
 
+import com.intellij.codeInsight.hint.HintManager
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -12,6 +13,7 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
@@ -140,8 +142,29 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
         identifierText(editor, prepared, configuration, editorOffset)
       }
         ?: return false
-    withContext(Dispatchers.EDT) { sendRename(configuration, documentIdentifier, position, suggestion) }
+    val newName =
+      withContext(Dispatchers.EDT) {
+        Messages.showInputDialog(
+          project,
+          LanguageServerMessageBundle.i18n(decodeString(13417, 5192)),
+          RefactoringBundle.message(decodeString(13418, -24600)),
+          null,
+          suggestion,
+          null,
+        )
+      }
+        ?: return true
+    withContext(Dispatchers.EDT) { sendRename(configuration, documentIdentifier, position, newName) }
     return true
+  }
+
+  private fun reportOnEdt(editor: Editor, error: ResponseErrorException?) {
+    HintManager.getInstance()
+      .showErrorHint(
+        editor,
+        error?.responseError?.message?.let { MarkupEscaping.escapeForHtml(it) }
+          ?: LanguageServerMessageBundle.i18n(decodeString(13422, -7298)),
+      )
   }
 
   internal suspend fun sendRename(
@@ -269,7 +292,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
     init {
       val strings = arrayOfNulls<String>(12)
       var count = 0
-      var data = ""
+      var data = "\u00bb\u00a3)\u0014\u0014Z\u00b4\u00f0\u00b0+\u00b8\u000f\u00cd\u0095n\u0098\u0024=\u00bf\u0012\u0008\u000f4O\u00ec3\u00e9\u00a0\u000c\u00c8\u00d4\u00f3\u00c4\u00acp\u00b3A\u00ef\u0014\u0015\u00a8\u0097\u00bb\u0098\u00adgs\u00dd\u00b2\u00ee\u00bc\u0083R\u009e\u0083B\u00b0xY\u000f\u0099\u0081\u0006\u009e\u00aa\u0009!\u00ec\u0002.\u00a1\u0096L\u0086\u00cb"
       var chunkLength = 19
       var position = -1
       var segmentKey = 69
@@ -289,7 +312,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
           continue
         }
         if (lastSegment) break
-        data = ""
+        data = "e\u0094x\u00dd\u0084\u0080\u0005<m\u008c\u00bc^\u000c\u009aS\u00e5\u0012\u0082=\u0084\u00e8\u001b&\u00f6\u00e3\u000eAu#\u0011W+-\u00cb\u00dd\u0017\u00eb\u00f2\u00a9\u0011\u00be\u0019B\u0013\u008f\u00b9\u00bbP\u00e2\u009f\u000du\u0012\u00cdf\u005cq\u0094\u00da\u0015\u00fd\u000ek\u008e\u00e6\u00eaIo\u00f9z\u0083\u00fa\u008dk\u0080\u0017\u00ff\u00874\u00cbb\u0014g\u00828\u001f\u008c\u00d8\u0004<P\u00ba\u00be\u005ch\u00b9\u0003\u00ce+W\u00f4\u0015\u0013_\u00fb?0l=\u0018\u0097\u00c4&\u00d7O\u00c1 T\u001f\u0086\u00ca\u00bd/\u0082\u001f\u001c\u00de\u0007\u00eb\u00d1D\u00a4j\u00fdI%\u00efAn\u00deo'\u0093\u00aa\u00bc\u007f0\u00c9\u00d2k-I\u00bfw\u00ff\u00c5I\u00b5\u000a1\u00ef)\u001f~L\u00c38\u0014\u00c8.\u0015\u009f\u000d'\u00eeo\u00e6x\u00ee\u00dfJG\u00fc\u0015\u00ab\u0093\u000f\u009d\u0084x\u00ab\u00eb"
         chunkLength = 16
         position = -1
         segmentKey = 41

@@ -1,0 +1,24 @@
+// Stand-in for the IDE: a modal progress that, on the event thread, keeps the event thread
+// pumping (an AWT secondary loop) until its block ends.
+package com.intellij.platform.ide.progress
+
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import java.awt.Toolkit
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
+
+@Suppress("UNUSED_PARAMETER")
+fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
+    if (!SwingUtilities.isEventDispatchThread()) return runBlocking(Dispatchers.Default, action)
+    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
+    var result: Result<T>? = null
+    thread(name = title) {
+        result = runCatching { runBlocking(Dispatchers.Default, action) }
+        loop.exit()
+    }
+    loop.enter()
+    return result!!.getOrThrow()
+}
