@@ -24,7 +24,9 @@ object Messages {
     @JvmStatic fun getInformationIcon(): Icon = information
 
     /** Reads one line, byte by byte so that nothing of the input is buffered away; null at its end. */
-    private fun readAnswer(): String? {
+    private fun readAnswer(): String? = readLine().also { if (System.console() == null) println(it ?: "(cancelled)") }
+
+    private fun readLine(): String? {
         val line = java.io.ByteArrayOutputStream()
         while (true) {
             val b = System.`in`.read()
