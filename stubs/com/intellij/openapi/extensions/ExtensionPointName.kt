@@ -2,7 +2,9 @@
 // that the host registers by hand.
 package com.intellij.openapi.extensions
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.util.Disposer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -16,9 +18,10 @@ class ExtensionPointName<T : Any>(val name: String) {
                 .map { Class.forName(it).getDeclaredConstructor().newInstance() })
         } as List<T>
 
-    /** The host's registration of an extension. */
-    fun registerExtension(extension: T) {
+    /** The host's registration of an extension, until [parentDisposable] is disposed. */
+    fun registerExtension(extension: T, parentDisposable: Disposable? = null) {
         (extensionList as MutableList<T>).add(extension)
+        if (parentDisposable != null) Disposer.register(parentDisposable) { (extensionList as MutableList<T>).remove(extension) }
     }
 
     private companion object {
