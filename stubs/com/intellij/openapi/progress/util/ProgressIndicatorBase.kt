@@ -23,7 +23,7 @@ open class ProgressIndicatorBase {
 
     open fun stop() {
         running.remove(this)
-        println("[progress] ${text.orEmpty()}: done")
+        if (!isCanceled) println("[progress] ${text.orEmpty()}: done")
     }
 
     open fun cancel() {

@@ -235,6 +235,7 @@ class LanguageServerManager(val project: Project) : LanguageServerManagerApi, Di
     /** A server process that ends without being shut down is reported and started again, three attempts in all. */
     private fun terminated(wrapper: LanguageServerWrapper<*>, process: Process, attempt: Int) {
         if (wrapper.isStopping || wrapper.process !== process) return
+        wrapper.client.shutdown()
         ended(wrapper)
         if (attempt < MAX_ATTEMPTS && !project.isDisposed) {
             scope.launch { StartServerLambda(this@LanguageServerManager, wrapper, attempt + 1) }
@@ -244,7 +245,6 @@ class LanguageServerManager(val project: Project) : LanguageServerManagerApi, Di
     private fun ended(wrapper: LanguageServerWrapper<*>) {
         wrapper.isRunning = false
         SendDidChangeWatchedFilesChangeApplier.unregisterAll(wrapper)
-        wrapper.client.shutdown()
         ServerTerminatedNotifier(this, wrapper).send()
     }
 
@@ -252,6 +252,7 @@ class LanguageServerManager(val project: Project) : LanguageServerManagerApi, Di
     suspend fun shutdownServers(servers: List<LanguageServerWrapper<*>>) {
         for (wrapper in servers.filter { it.isRunning }) {
             wrapper.isStopping = true
+            wrapper.client.shutdown()
             try {
                 withTimeout(TIMEOUT_MILLIS) { LanguageServerCall(wrapper).call() }
                 wrapper.server.exit()

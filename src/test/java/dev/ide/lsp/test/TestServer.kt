@@ -48,7 +48,7 @@ class TestServer(private val options: Set<String>) : LanguageServer, LanguageCli
     override fun exit() = exitProcess(0)
     override fun getTextDocumentService() = this
     override fun getWorkspaceService() = this
-    override fun cancelProgress(params: WorkDoneProgressCancelParams) { log += "cancel ${params.token.right}" }
+    override fun cancelProgress(params: WorkDoneProgressCancelParams) { log += "cancel ${params.token.get()}" }
 
     /** The offset of [position] in [text], counted in the negotiated encoding. */
     private fun offset(text: CharSequence, position: Position): Int {
@@ -129,7 +129,7 @@ class TestServer(private val options: Set<String>) : LanguageServer, LanguageCli
                 "refresh" -> listOf(client.refreshSemanticTokens(), client.refreshCodeLenses(), client.refreshInlayHints(), client.refreshInlineValues(), client.refreshDiagnostics()).forEach { it.get() }
                 "showMessage" -> client.showMessage(MessageParams(MessageType.Warning, args[0]))
                 "logMessage" -> client.logMessage(MessageParams(MessageType.Info, args[0]))
-                "showMessageRequest" -> client.showMessageRequest(ShowMessageRequestParams().apply { message = args[0]; actions = args.drop(1).map(::MessageActionItem) }).get()?.title
+                "showMessageRequest" -> client.showMessageRequest(ShowMessageRequestParams().apply { type = MessageType.Info; message = args[0]; actions = args.drop(1).map(::MessageActionItem) }).get()?.title
                 "showDocument" -> client.showDocument(ShowDocumentParams(args[0])).get().isSuccess
                 "folders" -> client.workspaceFolders().get().map { it.uri }
                 "configuration" -> client.configuration(ConfigurationParams(args.map { ConfigurationItem().apply { section = it } })).get().map { it.toString() }
