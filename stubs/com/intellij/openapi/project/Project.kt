@@ -7,7 +7,6 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
-import java.util.concurrent.ConcurrentHashMap
 
 class Project(val basePath: String) : Disposable {
     val name: String get() = basePath.substringAfterLast('/')
@@ -18,16 +17,16 @@ class Project(val basePath: String) : Disposable {
     var isDisposed = false
         private set
 
-    private val services = ConcurrentHashMap<Class<*>, Any>()
+    private val services = HashMap<Class<*>, Any>()
 
-    fun <T : Any> getService(type: Class<T>): T = type.cast(services.computeIfAbsent(type) {
+    fun <T : Any> getService(type: Class<T>): T = type.cast(synchronized(services) { services[type] ?: run {
         val implementation = ApplicationManager.getApplication().pluginExtensions
             .firstOrNull { (name, attributes) -> name == "com.intellij.projectService" && attributes["serviceInterface"] == type.name }
             ?.second?.get("serviceImplementation") ?: type.name
         val service = Class.forName(implementation).getConstructor(Project::class.java).newInstance(this)
         if (service is Disposable) Disposer.register(this, service)
-        service
-    })
+        service.also { services[type] = it }
+    } })
 
     override fun dispose() {
         Disposer.dispose(this)
