@@ -9,8 +9,6 @@ class Logger private constructor(private val category: String) {
         if (isDebugEnabled) log("DEBUG", message, null)
     }
 
-    fun info(message: String) = log("INFO", message, null)
-
     fun warn(message: String, error: Throwable? = null) = log("WARN", message, error)
 
     fun error(message: String, error: Throwable? = null) = log("ERROR", message, error)

@@ -15,9 +15,6 @@ class Document(text: CharSequence) {
     var isWritable = true
         private set
 
-    var modificationStamp = 0L
-        private set
-
     val charsSequence: CharSequence get() = text
     val textLength: Int get() = text.length
     val lineCount: Int get() = text.count { it == '\n' } + 1
@@ -40,16 +37,11 @@ class Document(text: CharSequence) {
 
     fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
 
-    fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
-
-    fun setText(s: CharSequence) = replaceString(0, text.length, s)
-
     fun replaceString(start: Int, end: Int, s: CharSequence) {
         if (!isWritable) throw ReadOnlyModificationException(this, null)
         val event = DocumentEvent(this, start, text.substring(start, end), s.toString())
         listeners.forEach { it.beforeDocumentChange(event) }
         text.replace(start, end, s.toString())
-        modificationStamp++
         listeners.forEach { it.documentChanged(event) }
     }
 

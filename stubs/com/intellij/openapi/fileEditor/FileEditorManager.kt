@@ -49,8 +49,6 @@ class FileEditorManager(val project: Project) {
 
     val openFiles: Array<VirtualFile> get() = synchronized(editors) { editors.keys.toTypedArray() }
 
-    val selectedTextEditor: Editor? get() = synchronized(editors) { editors.values.lastOrNull() }
-
     fun getEditor(file: VirtualFile): Editor? = synchronized(editors) { editors[file] }
 
     /** Opens [file] in an editor on the event thread; the listeners hear of a newly opened file. */

@@ -22,7 +22,6 @@ class VirtualFile internal constructor(path: String) {
     val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
     val url: String get() = "file://$path"
     val isDirectory: Boolean get() = File(path).isDirectory
-    val parent: VirtualFile? get() = File(path).parent?.let { VirtualFileManager.getInstance().findFile(it) }
 
     fun exists(): Boolean = File(path).exists()
 
