@@ -131,12 +131,13 @@ class LanguageServerManager(val project: Project) : LanguageServerManagerApi, Di
         if (managing.isEmpty()) return
         val identifier = VersionedTextDocumentIdentifier(uri.uri, version(uri).incrementAndGet())
         val document = event.document
+        val newText by lazy {
+            StringBuilder(document.charsSequence).replace(event.offset, event.offset + event.oldLength, event.newFragment.toString()).toString()
+        }
         for (wrapper in managing) {
             val sync = wrapper.client.capabilitiesStore.serverCapabilities?.textDocumentSync
             val change = when (if (sync == null) TextDocumentSyncKind.None else sync.left ?: sync.right.change) {
-                TextDocumentSyncKind.Full -> TextDocumentContentChangeEvent(
-                    StringBuilder(document.charsSequence).replace(event.offset, event.offset + event.oldLength, event.newFragment.toString()).toString()
-                )
+                TextDocumentSyncKind.Full -> TextDocumentContentChangeEvent(newText)
                 TextDocumentSyncKind.Incremental -> TextDocumentContentChangeEvent(
                     Range(
                         wrapper.positionEncoding.offsetToPosition(document, event.offset),
@@ -155,11 +156,12 @@ class LanguageServerManager(val project: Project) : LanguageServerManagerApi, Di
     private fun filesChanged(events: List<VFileEvent>) {
         val running = servers.values.filter { it.isRunning }
         for (event in events.filter { it.isFromSave }) {
-            val uri = DocumentUri.of(event.file ?: continue)
+            val file = event.file ?: continue
+            val uri = DocumentUri.of(file)
             for (wrapper in running.filter { it.client.isManaged(uri) }) {
                 val save = wrapper.client.capabilitiesStore.serverCapabilities?.textDocumentSync?.right?.save ?: continue
                 if (save.isLeft && !save.left) continue
-                val text = if (save.isRight && save.right.includeText == true) FileDocumentManager.getInstance().getDocument(event.file!!)?.getText() else null
+                val text = if (save.isRight && save.right.includeText == true) FileDocumentManager.getInstance().getDocument(file)?.getText() else null
                 val action = SendDocumentSaveAction(DidSaveTextDocumentParams(uri.asIdentifier(), text))
                 wrapper.coroutineScope.launch { with(action) { wrapper.server.invoke() } }
             }
@@ -209,7 +211,6 @@ class LanguageServerManager(val project: Project) : LanguageServerManagerApi, Di
             ServerStartFailedNotifier(this, descriptor, attempt, e).send()
             return
         }
-        wrapper.isStopping = false
         wrapper.isRunning = true
         process.onExit().thenRun { terminated(wrapper, process, attempt) }
         ServerStartedNotifier(attempt, this, wrapper).send()

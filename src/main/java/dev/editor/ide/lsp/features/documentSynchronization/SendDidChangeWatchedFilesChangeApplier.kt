@@ -17,6 +17,7 @@ internal class SendDidChangeWatchedFilesChangeApplier(private val registrationId
 
     companion object {
         private val registered = ConcurrentHashMap<LanguageServerConfiguration<*>, ConcurrentHashMap<String, List<FileSystemWatcher>>>()
+        private val globs = ConcurrentHashMap<String, Regex>()
 
         fun register(
             applier: SendDidChangeWatchedFilesChangeApplier,
@@ -53,7 +54,9 @@ internal class SendDidChangeWatchedFilesChangeApplier(private val registrationId
         }
 
         /** Matches an LSP glob pattern (`*`, `**`, `?`, `{a,b}`, `[...]`) against a whole path. */
-        fun globMatches(glob: String, path: String): Boolean {
+        fun globMatches(glob: String, path: String): Boolean = globs.computeIfAbsent(glob, ::globToRegex).matches(path)
+
+        private fun globToRegex(glob: String): Regex {
             val regex = StringBuilder()
             var inGroup = false
             var i = 0
@@ -78,7 +81,7 @@ internal class SendDidChangeWatchedFilesChangeApplier(private val registrationId
                 }
                 i++
             }
-            return Regex(regex.toString()).matches(path)
+            return Regex(regex.toString())
         }
     }
 }
