@@ -138,10 +138,10 @@ class LanguageServerWrapper<out T : LanguageServer>(
         capabilitiesStore[token] = PartialResultReceiver(coroutineScope) { channel.send(it) }
         try {
             var result: R? = null
-            PartialResultLambda({ result = sendRequestAsync(request) }, params, channel)
-            // the batches that arrived before the response are delivered before the channel ends
-            coroutineScope.launch {}.join()
-            channel.close()
+            PartialResultLambda({
+                // the batches that arrived before the response, or its error, are delivered before the channel ends
+                try { result = sendRequestAsync(request) } finally { coroutineScope.launch {}.join() }
+            }, params, channel)
             return result
         } finally {
             capabilitiesStore.remove(token)

@@ -4,12 +4,11 @@ import kotlinx.coroutines.channels.Channel
 
 import org.eclipse.lsp4j.PartialResultParams
 
-// The channel is closed only when the request fails; on success it stays open.
+// The channel is closed when the request ends, whether it succeeded or failed.
 internal suspend fun PartialResultLambda(block: (suspend (PartialResultParams) -> Unit), params: PartialResultParams, channel: Channel<*>) {
     try {
         block(params)
-    } catch (error: Throwable) {
+    } finally {
         channel.close()
-        throw error
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.eclipse.lsp4j.WorkspaceSymbolParams
 import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -127,7 +128,7 @@ class ClientRequestsTest {
                     runBlocking { host.configuration.sendPartialResultRequestAsync(params, channel) { it.workspaceService.symbol(params).await() } }
                 }
                 assertEquals(query == "fail", request.exceptionOrNull() is ResponseErrorException)
-                val batches = runBlocking { channel.toList() }
+                val batches = runBlocking { withTimeout(10_000) { channel.toList() } }
                 assertEquals(listOf("first", "second"), batches.map { it!![0].asJsonObject["name"].asString })
             }
         }
