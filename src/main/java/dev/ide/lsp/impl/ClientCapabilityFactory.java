@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -985,7 +983,7 @@ public final class ClientCapabilityFactory {
         workspaceClientCapabilities.setInlayHint(inlayHintWorkspaceCapabilities);
         SymbolCapabilities symbolCapabilities = new SymbolCapabilities();
         symbolCapabilities.setDynamicRegistration(true);
-        symbolCapabilities.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.SYMBOL_KINDS));
+        symbolCapabilities.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.SYMBOL_KINDS));
         symbolCapabilities.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decode(-12135, -19797))));
         workspaceClientCapabilities.setSymbol(symbolCapabilities);
         WorkspaceEditCapabilities workspaceEditCapabilities = new WorkspaceEditCapabilities();
@@ -1022,7 +1020,7 @@ public final class ClientCapabilityFactory {
         CompletionItemCapabilities completionItemCapabilities = new CompletionItemCapabilities();
         completionCapabilities.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(new String[]{decode(-12137, -13150), decode(-12149, -8752)})));
         completionItemCapabilities.setCommitCharactersSupport(false);
-        completionCapabilities.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValues.COMPLETION_ITEM_KINDS));
+        completionCapabilities.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValues.COMPLETION_ITEM_KINDS));
         completionCapabilities.setContextSupport(true);
         completionItemCapabilities.setDeprecatedSupport(true);
         completionItemCapabilities.setDocumentationFormat(CollectionsKt.listOf(new String[]{decode(-12108, -32008), decode(-12139, -21404)}));
@@ -1051,9 +1049,9 @@ public final class ClientCapabilityFactory {
         DocumentSymbolCapabilities documentSymbolCapabilities = new DocumentSymbolCapabilities();
         documentSymbolCapabilities.setDynamicRegistration(true);
         documentSymbolCapabilities.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbolCapabilities.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValues.SYMBOL_KINDS));
+        documentSymbolCapabilities.setSymbolKind(new SymbolKindCapabilities(CapabilityValues.SYMBOL_KINDS));
         documentSymbolCapabilities.setLabelSupport(true);
-        documentSymbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValues.SYMBOL_TAGS));
+        documentSymbolCapabilities.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValues.SYMBOL_TAGS));
         textDocumentClientCapabilities.setDocumentSymbol(documentSymbolCapabilities);
         FoldingRangeCapabilities foldingRangeCapabilities = new FoldingRangeCapabilities();
         foldingRangeCapabilities.setDynamicRegistration(true);
@@ -1120,7 +1118,7 @@ public final class ClientCapabilityFactory {
         publishDiagnosticsCapabilities.setCodeDescriptionSupport(true);
         publishDiagnosticsCapabilities.setDataSupport(true);
         publishDiagnosticsCapabilities.setRelatedInformation(true);
-        publishDiagnosticsCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValues.DIAGNOSTIC_TAGS)));
+        publishDiagnosticsCapabilities.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValues.DIAGNOSTIC_TAGS)));
         publishDiagnosticsCapabilities.setVersionSupport(true);
         textDocumentClientCapabilities.setPublishDiagnostics(publishDiagnosticsCapabilities);
         TypeHierarchyCapabilities typeHierarchyCapabilities = new TypeHierarchyCapabilities();

@@ -50,7 +50,6 @@ import org.eclipse.lsp4j.WorkDoneProgressBegin
 import org.eclipse.lsp4j.WorkDoneProgressCancelParams
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkDoneProgressEnd
-import org.eclipse.lsp4j.WorkDoneProgressNotification
 import org.eclipse.lsp4j.WorkDoneProgressReport
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -620,7 +619,7 @@ open class LanguageServerClient(
             requireFeature(ClientFeatures.Window.workDoneProgressCreate)
 
             val token = requireNotNull(params.token) { decryptString(3606, -23106) }
-            val progressValue = params.value.left as WorkDoneProgressNotification
+            val progressValue = params.value.left
             when (progressValue) {
                 is WorkDoneProgressBegin -> progressTracker.begin(
                     token,

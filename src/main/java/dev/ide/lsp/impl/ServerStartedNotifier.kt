@@ -16,9 +16,9 @@ internal class ServerStartedNotifier(
         val publisher = manager.project.messageBus
             .syncPublisher(LanguageServerManagerListener.TOPIC)
         if (attempt > 1) {
-            publisher.serverRestarted(configuration as LanguageServerConfiguration<*>)
+            publisher.serverRestarted(configuration)
         } else {
-            publisher.serverStarted(configuration as LanguageServerConfiguration<*>)
+            publisher.serverStarted(configuration)
         }
     }
 }
