@@ -1,7 +1,5 @@
 package dev.ide.lsp.impl
 
-import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
-
 /**
  * Sends the shutdown request to the wrapper's current server.
  */
@@ -9,7 +7,6 @@ internal class LanguageServerCall(
     private val wrapper: LanguageServerWrapper<*>,
 ) {
     suspend fun call(): Any? {
-        val server: SuspendingLanguageServer<*> = wrapper.server
-        return server.shutdown()
+        return wrapper.server.shutdown()
     }
 }

@@ -246,7 +246,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
         val textRange = readAction { configuration.toTextRange(document, ranges) }
         val initialText = textRange.subSequence(document.charsSequence).toString()
         val target =
-          dev.j_a.ide.lsp.features.rename.linkedEditingRange.LinkedEditingRangeTarget(
+          LinkedEditingRangeTarget(
             initialText,
             DocumentUri.of(virtualFile),
             fileOffset,
@@ -351,7 +351,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
 
     private fun renameSupported(
       file: VirtualFile,
-      configuration: dev.j_a.ide.lsp.api.LanguageServerConfiguration<*>,
+      configuration: LanguageServerConfiguration<*>,
     ): Boolean =
       configuration.isSupported(
         file,
@@ -361,7 +361,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
 
     private fun renameRequestSupported(
       file: VirtualFile,
-      configuration: dev.j_a.ide.lsp.api.LanguageServerConfiguration<*>,
+      configuration: LanguageServerConfiguration<*>,
     ): Boolean =
       configuration.isSupported(
         file,
