@@ -441,8 +441,8 @@ open class LanguageServerClient(
 
     override fun isManaged(uri: DocumentUri): Boolean = uri in managedUris
 
-    override fun manage(initializedEditorIntent: VirtualFile): Boolean =
-        managedUris.add(DocumentUri.of(initializedEditorIntent))
+    override fun manage(file: VirtualFile): Boolean =
+        managedUris.add(DocumentUri.of(file))
 
     override fun unmanage(uri: DocumentUri): Boolean {
         val removed = managedUris.remove(uri)
@@ -678,8 +678,8 @@ open class LanguageServerClient(
     }
 
     private fun dispatchCustomNotification(id: Either<String, Int>, params: Any?) {
-        val server = languageServer.capabilitiesStore.get(id)
-        if (server == null) {
+        val receiver = languageServer.partialResultReceivers.get(id)
+        if (receiver == null) {
             if (logger.isDebugEnabled) {
                 logger.debug(decryptString(3598, 15673) + id)
             }
@@ -688,19 +688,19 @@ open class LanguageServerClient(
 
         if (params == null) {
             logger.debug(decryptString(3596, -28430) + id)
-            server.coroutineScope.launch {
-                server.onProgress(null)
+            receiver.coroutineScope.launch {
+                receiver.onProgress(null)
             }
         } else if (params is JsonArray && params.isEmpty) {
             logger.debug(decryptString(3596, -28430) + id)
-            server.coroutineScope.launch {
-                server.onProgress(null)
+            receiver.coroutineScope.launch {
+                receiver.onProgress(null)
             }
         } else {
             assert(params is JsonArray) { decryptString(3601, -6322) }
             params as JsonArray
-            server.coroutineScope.launch {
-                server.onProgress(params)
+            receiver.coroutineScope.launch {
+                receiver.onProgress(params)
             }
         }
     }

@@ -46,7 +46,7 @@ class LanguageServerWrapper<out T : LanguageServer>(
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     /** The receivers of partial results, by their token. */
-    val capabilitiesStore = ConcurrentHashMap<Either<String, Int>, PartialResultReceiver>()
+    val partialResultReceivers = ConcurrentHashMap<Either<String, Int>, PartialResultReceiver>()
 
     private var connection: SuspendingLanguageServer<T>? = null
     private var initializeResult: InitializeResult? = null
@@ -135,7 +135,7 @@ class LanguageServerWrapper<out T : LanguageServer>(
     ): R? {
         val token = Either.forRight<String, Int>(client.workDoneSequence.next())
         params.partialResultToken = token
-        capabilitiesStore[token] = PartialResultReceiver(coroutineScope) { channel.send(it) }
+        partialResultReceivers[token] = PartialResultReceiver(coroutineScope) { channel.send(it) }
         try {
             var result: R? = null
             PartialResultLambda({
@@ -144,7 +144,7 @@ class LanguageServerWrapper<out T : LanguageServer>(
             }, params, channel)
             return result
         } finally {
-            capabilitiesStore.remove(token)
+            partialResultReceivers.remove(token)
         }
     }
 }

@@ -14,7 +14,7 @@ interface IdeLanguageClient {
     fun isManaged(uri: DocumentUri): Boolean
 
     /** Returns true when the file was not managed before. */
-    fun manage(initializedEditorIntent: VirtualFile): Boolean
+    fun manage(file: VirtualFile): Boolean
 
     fun unmanage(uri: DocumentUri): Boolean
 

@@ -171,12 +171,12 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) :
     configuration: LanguageServerConfiguration<*>,
     identifier: TextDocumentIdentifier,
     position: Position,
-    suggestion: String,
+    newName: String,
   ): Boolean {
     return try {
       val edit =
         configuration.sendRequestAsync {
-          it.textDocumentService.rename(RenameParams(identifier, position, suggestion)).await()
+          it.textDocumentService.rename(RenameParams(identifier, position, newName)).await()
         }
       if (edit != null) {
         writeCommandAction(
