@@ -122,7 +122,7 @@ class TestServer(private val options: Set<String>) : LanguageServer, LanguageCli
             when (params.command) {
                 "params" -> gson.toJsonTree(initializeParams)
                 "text" -> documents[args[0]].toString()
-                "log" -> log.toList().also { log.clear() }
+                "log" -> log.toList().also { repeat(it.size) { log.removeAt(0) } }
                 "crash" -> exitProcess(3)
                 "diagnostics" -> client.publishDiagnostics(PublishDiagnosticsParams(args[0], listOf(Diagnostic(Range(Position(0, 0), Position(0, 1)), args[1]))))
                 "applyEdit" -> client.applyEdit(ApplyWorkspaceEditParams(gson.fromJson(args[0], WorkspaceEdit::class.java))).get().isApplied
