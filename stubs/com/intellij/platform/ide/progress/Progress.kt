@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.awt.Toolkit
+import java.util.concurrent.atomic.AtomicReference
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 
@@ -14,11 +15,11 @@ import kotlin.concurrent.thread
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
     if (!SwingUtilities.isEventDispatchThread()) return runBlocking(Dispatchers.Default, action)
     val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
-    var result: Result<T>? = null
+    val result = AtomicReference<Result<T>>()
     thread(name = title) {
-        result = runCatching { runBlocking(Dispatchers.Default, action) }
+        result.set(runCatching { runBlocking(Dispatchers.Default, action) })
         loop.exit()
     }
-    loop.enter()
-    return result!!.getOrThrow()
+    while (result.get() == null) loop.enter()
+    return result.get().getOrThrow()
 }
